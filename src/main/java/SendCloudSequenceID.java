@@ -53,9 +53,8 @@ public class SendCloudSequenceID implements MqttCallback {
         frame.getContentPane().add(scrollVertical,BorderLayout.CENTER);
         frame.getContentPane().add(stopButton,BorderLayout.PAGE_END);
         
-        frame.setLocationRelativeTo(null);
-        
         frame.pack();
+        frame.setLocationRelativeTo(null);
         frame.setVisible(true);
 
         
@@ -92,9 +91,9 @@ public class SendCloudSequenceID implements MqttCallback {
             System.out.println("Error reading SendCloudSequenceID.ini file " + e);
             JOptionPane.showMessageDialog(null, "The SendCloudSequenceID inifile wasn't found.", "Send Cloud Sequencial ID",
                     JOptionPane.ERROR_MESSAGE);
+            return;
         } 
         
-        // This runs even when the ini file failed to load, leaving the settings empty or null.
         SendCloudSequenceID sensor = new SendCloudSequenceID();
         sensor.connecCloud();
         sensor.jsonToCloud();
