@@ -79,17 +79,22 @@ public class SendCloudSequenceID implements MqttCallback {
         try {
 
         	Properties prop = new Properties();
-    		prop.load(new FileInputStream("SendCloudSequenceID.ini"));
+    		try (FileInputStream ini = new FileInputStream("SendCloudSequenceID.ini")) { prop.load(ini); }
 
     		display_documents = prop.getProperty("display_documents");
     		cloud_server  = prop.getProperty("cloud_server"); 
     		cloud_topic = prop.getProperty("cloud_topic");
     		delay=prop.getProperty("delay");
+    		if(cloud_server == null || cloud_topic == null){
+    		    throw new Exception("cloud_server or cloud_topic is missing");
+    		}
+    		// The delay must be a whole number of milliseconds
+    		Integer.parseInt(delay);
 
            
         } catch (Exception e) {
             System.out.println("Error reading SendCloudSequenceID.ini file " + e);
-            JOptionPane.showMessageDialog(null, "The SendCloudSequenceID inifile wasn't found.", "Send Cloud Sequencial ID",
+            JOptionPane.showMessageDialog(null, "The SendCloudSequenceID inifile wasn't found or isn't valid.", "Send Cloud Sequencial ID",
                     JOptionPane.ERROR_MESSAGE);
             return;
         } 
@@ -113,8 +118,9 @@ public class SendCloudSequenceID implements MqttCallback {
         	documentLabel.append("Connection To Cloud Suceeded\n"); 
         	
 
-        } catch (MqttException znl_mqtte) {
+        } catch (Exception znl_mqtte) {
               	znl_mqtte.printStackTrace();
+              	documentLabel.append("Connection To Cloud Failed\n");
         }   
     }
 
@@ -125,6 +131,11 @@ public class SendCloudSequenceID implements MqttCallback {
      * jsonToCloud function, send a json with id increment numbers
      *
      */
+
+    // Nothing is sent when the connection to the cloud failed
+    if(mqttclient == null || !mqttclient.isConnected()){
+        return;
+    }
 
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss z");
 
@@ -169,8 +180,6 @@ public class SendCloudSequenceID implements MqttCallback {
     		
     	if(!delay.equals("0")){
 			 try { 
-				// A delay that does not parse as an int throws inside the try and is ignored, so
-				// ids are sent without a pause.
 				Thread.sleep(Integer.parseInt(delay));
 			} catch(Exception ex){
 			

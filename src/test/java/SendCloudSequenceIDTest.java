@@ -68,13 +68,18 @@ public class SendCloudSequenceIDTest {
         }
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void unreachableServerIsReportedWithoutThrowing() throws Exception {
         SendCloudSequenceID.documentLabel.setText("");
         SendCloudSequenceID.cloud_server = "tcp://127.0.0.1:" + freePort();
+        SendCloudSequenceID.cloud_topic = "sequence";
+        SendCloudSequenceID.delay = "1000";
 
-        new SendCloudSequenceID().connecCloud();
+        SendCloudSequenceID sensor = new SendCloudSequenceID();
+        sensor.connecCloud();
+        sensor.jsonToCloud();
 
         assertFalse(SendCloudSequenceID.documentLabel.getText().contains("Connection To Cloud Suceeded"));
+        assertFalse(SendCloudSequenceID.documentLabel.getText().contains("{id:1}"));
     }
 }
