@@ -118,8 +118,8 @@ public class SendCloudSequenceID implements MqttCallback {
         	documentLabel.append("Connection To Cloud Suceeded\n"); 
         	
 
-        } catch (Exception znl_mqtte) {
-              	znl_mqtte.printStackTrace();
+        } catch (Exception e) {
+              	e.printStackTrace();
               	documentLabel.append("Connection To Cloud Failed\n");
         }   
     }
@@ -216,8 +216,8 @@ public class SendCloudSequenceID implements MqttCallback {
           mqttclient.publish(cloud_topic, sensor_data);
           
       
-  	  }catch (MqttException znl_mqtte){
-          znl_mqtte.printStackTrace();
+  	  }catch (MqttException e){
+          e.printStackTrace();
     }
  }
 
